@@ -4,8 +4,8 @@ import com.fasterxml.jackson.core.JsonProcessingException;
 import com.fasterxml.jackson.databind.ObjectMapper;
 import com.google.common.base.Strings;
 import com.google.common.base.Throwables;
-import com.google.common.collect.ArrayListMultimap;
 import com.google.common.collect.Multimap;
+import com.google.common.collect.MultimapBuilder;
 import com.jalnelin.common.media.MimeType;
 
 import java.io.ByteArrayInputStream;
@@ -174,7 +174,7 @@ public class HttpExecutor {
         private final String scheme;
         protected final ObjectMapper objectMapper;
         private final String path;
-        private final Multimap<String, String> params = ArrayListMultimap.create();
+        private final Multimap<String, String> params = MultimapBuilder.linkedHashKeys().arrayListValues().build();
         private final List<Header> headers = new ArrayList<>();
         protected final CloseableHttpClient client;
 
@@ -203,8 +203,8 @@ public class HttpExecutor {
         }
 
         /**
-         * Parameters are emitted in insertion order, and repeated keys stay repeated. For example,
-         * adding a=1 then a=2 gives ?a=1&a=2.
+         * Keys are emitted in the order first added, and repeated keys stay repeated with their values
+         * together in insertion order. For example, adding a=1, b=2 then a=3 gives ?a=1&a=3&b=2.
          */
         protected URI makeURI() {
             try {
