@@ -627,10 +627,10 @@ public class HttpExecutor {
             // read into memory.
             try (CloseableHttpResponse response = client.execute(request)) {
                 HttpEntity responseEntity = response.getEntity();
-                // HEAD responses have no body, so the entity is never read and the content stays
-                // null. The null content also reaches the error messages and the body
+                // HEAD responses, and others without an entity such as a 204, have no body, so the
+                // content stays null. The null content also reaches the error messages and the body
                 // transformation.
-                String content = request.getMethod().equals(HttpHead.METHOD_NAME) ?
+                String content = request.getMethod().equals(HttpHead.METHOD_NAME) || responseEntity == null ?
                     null :
                     IOUtils.toString(responseEntity.getContent());
                 final int status = response.getStatusLine().getStatusCode();

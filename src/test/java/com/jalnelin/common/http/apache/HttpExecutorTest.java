@@ -53,9 +53,9 @@ public class HttpExecutorTest {
             body = IOUtils.toString(exchange.getRequestBody(), StandardCharsets.UTF_8);
             byte[] bytes = reply.getBytes(StandardCharsets.UTF_8);
             exchange.getResponseHeaders().add("X-Reply", "yes");
-            boolean head = method.equals("HEAD");
-            exchange.sendResponseHeaders(status, head ? -1 : bytes.length);
-            if (!head) exchange.getResponseBody().write(bytes);
+            boolean noBody = method.equals("HEAD") || status == 204;
+            exchange.sendResponseHeaders(status, noBody ? -1 : bytes.length);
+            if (!noBody) exchange.getResponseBody().write(bytes);
             exchange.close();
         });
         server.start();
@@ -159,6 +159,8 @@ public class HttpExecutorTest {
         executor.delete("p").execute();
         assertEquals("DELETE", method);
         assertEquals("", body);
+        status = 204;
+        assertNull(executor.delete("p").executeWithResponse().getBody());
     }
 
     @Test
